@@ -46,7 +46,8 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initUI builds every tab anew, so saved fragments are not restored beside them.
+        super.onCreate(null);
         setContentView(R.layout.activity_main_tab);
         // Order matters here: mViewForId must exist before initUI uses $(), and initAd must run
         // after initUI because it calls addClickEffect on mSpecialtyWebViewFragment, which is null
@@ -302,6 +303,14 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mADdialog != null) {
+            mADdialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     Handler handler = new Handler();

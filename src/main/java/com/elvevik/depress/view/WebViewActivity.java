@@ -16,7 +16,8 @@ public class WebViewActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // A new fragment is added below, so the saved one is not restored beside it.
+        super.onCreate(null);
         setContentView(R.layout.activity_webview);
         mWebViewFragment = new WebViewFragment();
         mWebViewFragment.setArguments(getIntent().getExtras());

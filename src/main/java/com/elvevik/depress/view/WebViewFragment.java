@@ -114,7 +114,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
             addClickEffect(tvDownLoadBtn).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle args = getArguments();
+                    Bundle args = new Bundle(getArguments());
                     args.putString("url", "http://m.psychtest.example/down/");
                     Intent intent = new Intent(mContext, WebViewActivity.class);
                     intent.putExtras(args);
@@ -140,8 +140,8 @@ public class WebViewFragment extends Fragment implements OnClickListener {
         mWebView.setOnRefreshListener(new OnRefreshListener<WebView>() {
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
-                // The page is only ever loaded through a refresh. The first refresh loads the
-                // argument URL, and later ones reload the current page.
+                // The page is only ever loaded through a refresh. The first refresh, and the first
+                // after a load error, loads the argument URL; later ones reload the current page.
                 if (!mIsFirstLoad) {
                     mIsFirstLoad = true;
                     mWebView.getRefreshableView().loadUrl(url);
@@ -386,7 +386,9 @@ public class WebViewFragment extends Fragment implements OnClickListener {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 System.out.println("errorCode=" + errorCode);
-                // Shows the error overlay and then swaps in a local asset page.
+                // Shows the error overlay and then swaps in a local asset page. The next refresh
+                // loads the argument URL again instead of reloading that page.
+                mIsFirstLoad = false;
                 mHandler.obtainMessage(LOAD_ERROR).sendToTarget();
                 view.loadUrl("file:///android_asset/erroe.html");
 
@@ -394,11 +396,11 @@ public class WebViewFragment extends Fragment implements OnClickListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // In the main tab, every link opens in a new WebViewActivity carrying this
-                // fragment's arguments with the URL swapped. Returning true leaves the tab's own
-                // page where it is.
+                // In the main tab, every link opens in a new WebViewActivity carrying a copy of
+                // this fragment's arguments with the URL swapped. Returning true leaves the tab's
+                // own page where it is.
                 if (mContext instanceof MainTabActivity) {
-                    Bundle args = getArguments();
+                    Bundle args = new Bundle(getArguments());
                     args.putString("url", url);
                     Intent intent = new Intent(mContext, WebViewActivity.class);
                     intent.putExtras(args);

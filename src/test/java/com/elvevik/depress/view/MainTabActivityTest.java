@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
@@ -100,6 +103,19 @@ public class MainTabActivityTest {
         assertFalse(first.isHidden());
         assertEquals(first.getArguments().getString("url"), loaded(first));
         assertEquals(0, shadowOf(first.getWebView().getRefreshableView()).getReloadInvocations());
+    }
+
+    @Test
+    public void recreatingShowsOnlyTheFirstTabsNewPage() {
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        controller.get().findViewById(R.id.tab_job).performClick();
+        shadowOf(getMainLooper()).idle();
+        MainTabActivity activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        assertSame(activity.contentFragment, pages.get(0));
+        assertEquals("抑郁测试", pages.get(0).getTag());
     }
 
     @Test

@@ -26,6 +26,14 @@ import org.robolectric.shadows.ShadowLog;
 public class WebViewActivityTest {
 
     @Test
+    public void recreatingShowsOnePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("title", "抑郁文章").putExtra("url", "https://m.mindcare.example/a");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void showsOnePageAndStepsBackThroughItsHistory() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("title", "抑郁文章").putExtra("url", "https://m.mindcare.example/a").putExtra("tag", 1);

@@ -118,7 +118,8 @@ public class WebViewFragmentTest {
 
         toast.performClick();
         assertEquals(View.GONE, view(page, R.id.loadingLayout).getVisibility());
-        assertEquals(1, shadowOf(web).getReloadInvocations());
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        assertEquals(page.getArguments().getString("url"), loaded(page));
     }
 
     @Test
@@ -133,12 +134,14 @@ public class WebViewFragmentTest {
         assertEquals("抑郁测试", intent.getStringExtra("title"));
         assertEquals(0, intent.getIntExtra("tag", -1));
         assertEquals(url, loaded(page));
+        assertEquals(url, page.getArguments().getString("url"));
     }
 
     @Test
     public void forumButtonOpensTheDownloadPage() {
         MainTabActivity activity = launch();
         WebViewFragment page = page(activity, R.id.tab_fun);
+        String url = loaded(page);
         TextView button = (TextView) view(page, R.id.textview1);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertNotNull(button.getCompoundDrawables()[0]);
@@ -146,6 +149,7 @@ public class WebViewFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://m.psychtest.example/down/", intent.getStringExtra("url"));
+        assertEquals(url, page.getArguments().getString("url"));
     }
 
     @Test
