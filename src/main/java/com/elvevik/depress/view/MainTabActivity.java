@@ -1,5 +1,6 @@
 package com.elvevik.depress.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
         initUI();
         initAd();
     }
-    String[] params = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+    String[] params = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Override
     protected void onResume() {
@@ -65,19 +66,19 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
         if(isFirst) {
             isFirst =false;
             if (!EasyPermissions.hasPermissions(this, params)) {
-                EasyPermissions.requestPermissions(this, "需要读写本地权限", 100, params);
+                EasyPermissions.requestPermissions(this, "需要读写本地权限", WRITE_EXTERNAL_STORAGE, params);
             }
         }
     }
 
     /**
-     * EasyPermissions calls this method again once request code 100 is granted, so the code here
-     * must match the one passed to requestPermissions.
+     * EasyPermissions calls this method again once request code WRITE_EXTERNAL_STORAGE is
+     * granted, so the code here must match the one passed to requestPermissions.
      */
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(WRITE_EXTERNAL_STORAGE)
     private void checkPerm(){
         if (!EasyPermissions.hasPermissions(this, params)) {
-            EasyPermissions.requestPermissions(this, "需要读写本地权限", 100, params);
+            EasyPermissions.requestPermissions(this, "需要读写本地权限", WRITE_EXTERNAL_STORAGE, params);
         }
     }
     @Override
@@ -227,7 +228,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
                 // FLAG_ACTIVITY_NEW_TASK opens the link in whichever app handles VIEW for this
                 // URI.
                 Uri uri = Uri.parse("http://m.mindcare.example/autodown");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;

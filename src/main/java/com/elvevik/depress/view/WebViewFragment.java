@@ -87,14 +87,14 @@ public class WebViewFragment extends Fragment implements OnClickListener {
 
         mViewForId = new SparseArray<View>();
 
-        String title = getArguments().getString("title");
-        final String url = getArguments().getString("url");
+        String title = getArguments().getString(MainTabActivity.KEY_TITLE);
+        final String url = getArguments().getString(MainTabActivity.KEY_URL);
         // -1 when no tag was passed, which matches none of the tag checks.
-        mTag = getArguments().getInt("tag", -1);
+        mTag = getArguments().getInt(MainTabActivity.KEY_TAG, -1);
 
         ((TextView) $(R.id.title)).setText(title);
 
-        // Inside WebViewActivity the button acts as back. In the tab with tag 2, it instead opens
+        // Inside WebViewActivity the button acts as back. In the TAG_COMMENT tab, it instead opens
         // a fixed page in a new WebViewActivity. Any other tag leaves the button hidden.
         if (mContext instanceof WebViewActivity) {
             TextView tvBack = (TextView) $(R.id.textview1);
@@ -105,7 +105,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
                     onKeyBack();
                 }
             });
-        } else if (mTag == 2) {
+        } else if (mTag == MainTabActivity.TAG_COMMENT) {
             TextView tvDownLoadBtn = (TextView) $(R.id.textview1);
             tvDownLoadBtn.setVisibility(View.VISIBLE);
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.contacts_add);
@@ -115,7 +115,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle(getArguments());
-                    args.putString("url", "http://m.psychtest.example/down/");
+                    args.putString(MainTabActivity.KEY_URL, "http://m.psychtest.example/down/");
                     Intent intent = new Intent(mContext, WebViewActivity.class);
                     intent.putExtras(args);
                     startActivity(intent);
@@ -154,13 +154,13 @@ public class WebViewFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Returns false only in the main tab with tag 3 while the "isOpenTrain" flag is unset. In that
+     * Returns false only in the main TAG_STUDY tab while the "isOpenTrain" flag is unset. In that
      * case it hides the share button and shows the overlay instead. Tapping the overlay stores the
      * flag with a synchronous commit() and then starts the first load, so later visits load at
      * once.
      */
     private boolean needActivation() {
-        if (mContext instanceof MainTabActivity && mTag == 3) {
+        if (mContext instanceof MainTabActivity && mTag == MainTabActivity.TAG_STUDY) {
             final SharedPreferences mPreferences = mContext.getSharedPreferences(
                     getString(R.string.app_name), Context.MODE_PRIVATE);
             boolean isOpenTrain = mPreferences.getBoolean("isOpenTrain", false);
@@ -401,7 +401,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
                 // own page where it is.
                 if (mContext instanceof MainTabActivity) {
                     Bundle args = new Bundle(getArguments());
-                    args.putString("url", url);
+                    args.putString(MainTabActivity.KEY_URL, url);
                     Intent intent = new Intent(mContext, WebViewActivity.class);
                     intent.putExtras(args);
                     startActivity(intent);
