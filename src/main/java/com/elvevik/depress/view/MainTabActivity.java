@@ -135,9 +135,9 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
             mADdialog.setContentView(view);
             View close = mSpecialtyWebViewFragment.addClickEffect(view.findViewById(R.id.ad_close));
             close.setOnClickListener(this);
-            View image = (view.findViewById(R.id.ad_img));
+            View image = view.findViewById(R.id.ad_img);
             image.setOnClickListener(this);
-            View download = (view.findViewById(R.id.ad_download));
+            View download = view.findViewById(R.id.ad_download);
             download.setOnClickListener(this);
             DisplayMetrics display = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(display);

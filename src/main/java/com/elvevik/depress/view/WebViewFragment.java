@@ -97,7 +97,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
         // Inside WebViewActivity the button acts as back. In the TAG_COMMENT tab, it instead opens
         // a fixed page in a new WebViewActivity. Any other tag leaves the button hidden.
         if (mContext instanceof WebViewActivity) {
-            TextView tvBack = (TextView) $(R.id.textview1);
+            TextView tvBack = $(R.id.textview1);
             tvBack.setVisibility(View.VISIBLE);
             addClickEffect(tvBack).setOnClickListener(new OnClickListener() {
                 @Override
@@ -106,7 +106,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
                 }
             });
         } else if (mTag == MainTabActivity.TAG_COMMENT) {
-            TextView tvDownLoadBtn = (TextView) $(R.id.textview1);
+            TextView tvDownLoadBtn = $(R.id.textview1);
             tvDownLoadBtn.setVisibility(View.VISIBLE);
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.contacts_add);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -128,7 +128,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
         // Pull to refresh starts loading the page after 500 ms unless needActivation() holds it
         // back behind the open-train overlay.
         boolean autoRefresh = needActivation();
-        mWebView = (WebKitView) $(R.id.webview);
+        mWebView = $(R.id.webview);
         if (autoRefresh) {
             mWebView.postDelayed(new Runnable() {
                 @Override
@@ -188,7 +188,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
     }
 
     private void initShare() {
-        ImageButton btnShare = (ImageButton) $(R.id.ImageButton2);
+        ImageButton btnShare = $(R.id.ImageButton2);
         btnShare.setImageResource(R.drawable.news_share);
         addClickEffect(btnShare);
         btnShare.setOnClickListener(this);
@@ -295,7 +295,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
     }
 
     public void newBitmap(Bitmap bitmap, Bitmap bitmap2) {
-        Bitmap newBitmap = null;
+        Bitmap newBitmap;
         int width = bitmap.getWidth();
         if (bitmap2.getWidth() != width) {
             // Scales the footer's height so its aspect ratio holds at the capture width. For
@@ -489,7 +489,7 @@ public class WebViewFragment extends Fragment implements OnClickListener {
      */
     public void showEmptyView(String errorMsg, int drawable, boolean isProgress) {
         View mView = $(R.id.loadingLayout);
-        TextView tv = (TextView) $(R.id.toast);
+        TextView tv = $(R.id.toast);
         mView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(errorMsg)) {
             tv.setText(errorMsg);
