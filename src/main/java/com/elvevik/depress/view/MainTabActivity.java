@@ -258,25 +258,25 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Returns false, and does nothing, when fragment2 is already added and is the current content.
+     * Returns false, and does nothing, when toFragment is already added and is the current content.
      * The comparison is by tag, which is the fragment title.
      */
-    public boolean addFragmentContainer(Fragment fragment, Fragment fragment2, int container) {
-        if (contentFragment != null && fragment2.isAdded()
-                && contentFragment.getTag().equals(fragment2.getTag())) {
+    public boolean addFragmentContainer(Fragment fromFragment, Fragment toFragment, int container) {
+        if (contentFragment != null && toFragment.isAdded()
+                && contentFragment.getTag().equals(toFragment.getTag())) {
             return false;
         }
         // Callers pass contentFragment as the first argument. That parameter still refers to the
         // previous fragment after this reassignment, so the right fragment gets hidden.
-        contentFragment=fragment2;
+        contentFragment=toFragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        String tag = fragment2.getArguments().getString(KEY_TITLE);
-        if (fragment != null)
-            transaction.hide(fragment);
-        if (fragment2.isAdded()) {
-            transaction.show(fragment2);
+        String tag = toFragment.getArguments().getString(KEY_TITLE);
+        if (fromFragment != null)
+            transaction.hide(fromFragment);
+        if (toFragment.isAdded()) {
+            transaction.show(toFragment);
         } else {
-            transaction.add(container, fragment2, tag);
+            transaction.add(container, toFragment, tag);
         }
         // Allowing state loss avoids an exception if a tab is switched after state was saved, but
         // the change may not be restored.

@@ -197,11 +197,11 @@ public class WebViewFragment extends Fragment implements OnClickListener {
     private Dialog createFeaturesDialog() {
         Dialog dialog = new Dialog(mContext, R.style.DialogStyle);
         // 填充对话框的布局
-        View inflate = LayoutInflater.from(mContext).inflate(R.layout.activity_webview_features_layout, null);
-        dialog.setContentView(inflate);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.activity_webview_features_layout, null);
+        dialog.setContentView(view);
 
-        addClickEffect(inflate.findViewById(R.id.webview_share_to_wx_circle)).setOnClickListener(this);
-        addClickEffect(inflate.findViewById(R.id.webview_share_to_wx_friend)).setOnClickListener(this);
+        addClickEffect(view.findViewById(R.id.webview_share_to_wx_circle)).setOnClickListener(this);
+        addClickEffect(view.findViewById(R.id.webview_share_to_wx_friend)).setOnClickListener(this);
 
         Window dialogWindow = dialog.getWindow();
         // 获得窗体的属性
@@ -289,33 +289,33 @@ public class WebViewFragment extends Fragment implements OnClickListener {
             shareBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(shareBitmap);
             picture.draw(canvas);
-            Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.share_term_table_footer);
-            newBitmap(shareBitmap, bitmap2);
+            Bitmap footer = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.share_term_table_footer);
+            newBitmap(shareBitmap, footer);
         }
     }
 
-    public void newBitmap(Bitmap bitmap, Bitmap bitmap2) {
+    public void newBitmap(Bitmap bitmap, Bitmap footer) {
         Bitmap newBitmap;
         int width = bitmap.getWidth();
-        if (bitmap2.getWidth() != width) {
+        if (footer.getWidth() != width) {
             // Scales the footer's height so its aspect ratio holds at the capture width. For
             // example, a 720x200 footer under a 1080-wide capture becomes 1080x300. Integer
             // division truncates any fraction.
-            int height = (bitmap2.getHeight() * width) / bitmap2.getWidth();
+            int height = (footer.getHeight() * width) / footer.getWidth();
             // The result is the capture with the footer stacked below it. It is ARGB_8888 even
             // though the capture itself is RGB_565.
             newBitmap = Bitmap.createBitmap(width, bitmap.getHeight() + height, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(newBitmap);
-            bitmap2 = resizeBitmap(bitmap2, width, height);
+            footer = resizeBitmap(footer, width, height);
             canvas.drawBitmap(bitmap, 0, 0, null);
-            canvas.drawBitmap(bitmap2, 0, bitmap.getHeight(), null);
+            canvas.drawBitmap(footer, 0, bitmap.getHeight(), null);
         } else {
-            newBitmap = Bitmap.createBitmap(width, bitmap.getHeight() + bitmap2.getHeight(), Bitmap.Config.ARGB_8888);
+            newBitmap = Bitmap.createBitmap(width, bitmap.getHeight() + footer.getHeight(), Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(newBitmap);
             canvas.drawBitmap(bitmap, 0, 0, null);
-            canvas.drawBitmap(bitmap2, 0, bitmap.getHeight(), null);
+            canvas.drawBitmap(footer, 0, bitmap.getHeight(), null);
         }
         // Only this assignment sets longGraphPath. The toasts and the image share read it
         // afterwards.
